@@ -483,7 +483,7 @@ public class Audio501878 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -495,7 +495,7 @@ public class Audio501878 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -807,6 +807,10 @@ public class Audio501878 extends AndromoActivity
                             AudioService.class);
             serviceIntent.putExtra("com.music.BadshahSongs.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start. onStop unregisters them and sets them to null,
@@ -1279,18 +1283,18 @@ public class Audio501878 extends AndromoActivity
             final AudioCacheService sharedCacheService = cacheService;
             final String cacheFilename = "audio_cache.dat";
             if (cacheFilename.length() > 0) {
-                if (sharedCacheService.cache != null) {
-                    if (!cacheFilename.equals(sharedCacheService.cacheFilename)) {
-                        if (sharedCacheService.cacheFilename == null || sharedCacheService.cacheFilename.length() <= 0) {
-                            sharedCacheService.loadCache(cacheFilename, true);
+                if (sharedCacheService.audioCacheMap != null) {
+                    if (!cacheFilename.equals(sharedCacheService.currentFile)) {
+                        if (sharedCacheService.currentFile == null || sharedCacheService.currentFile.length() <= 0) {
+                            sharedCacheService.switchToFile(cacheFilename, true);
                         } else {
-                            AudioCacheService.saveCache(sharedCacheService.cacheFilename, sharedCacheService.cache);
-                            sharedCacheService.closeCache(sharedCacheService.cacheFilename);
-                            sharedCacheService.loadCache(cacheFilename, false);
+                            sharedCacheService.saveCache(sharedCacheService.currentFile);
+                            sharedCacheService.closeCache(sharedCacheService.currentFile);
+                            sharedCacheService.switchToFile(cacheFilename, false);
                         }
                     }
                 } else {
-                    sharedCacheService.loadCache(cacheFilename, false);
+                    sharedCacheService.switchToFile(cacheFilename, false);
                 }
             }
 
@@ -1300,13 +1304,17 @@ public class Audio501878 extends AndromoActivity
             // when it is not already the active file. MERGE_AND_DELETE is passed along with it.
             final String activityCacheFilename = "Audio501878_cache.dat";
             if (activityCacheFilename.length() > 0
-                    && !AudioCacheService.isMerged(mergingCacheService, activityCacheFilename)
-                    && !activityCacheFilename.equals(mergingCacheService.cacheFilename)) {
+                    && !AudioCacheService.hasNotFoundMarker(mergingCacheService, activityCacheFilename)
+                    && !activityCacheFilename.equals(mergingCacheService.currentFile)) {
                 Intent intent = new Intent(mergingCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.music.BadshahSongs.extra.FILENAME", activityCacheFilename);
                 intent.putExtra("com.music.BadshahSongs.extra.MERGE_AND_DELETE", true);
                 mergingCacheService.startService(intent);
             }
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio501878.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1493,7 +1501,7 @@ public class Audio501878 extends AndromoActivity
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
                                         (new File(
-                                                activity.cacheService.getItemPath(cacheItem.fileName)).exists()));
+                                                activity.cacheService.getItemPath(url)).exists()));
                                 if (!haveCacheFile) {
                                     activity.cacheService.setItemMerged(url, false);
                                     notify = true;
@@ -1506,7 +1514,7 @@ public class Audio501878 extends AndromoActivity
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
                                         (new File(
-                                                activity.cacheService.getItemPath(cacheItem.fileName))).exists());
+                                                activity.cacheService.getItemPath(url))).exists());
 
                                 if (haveCacheFile) {
                                     activity.cacheService.setItemMerged(url, true);
@@ -1524,7 +1532,7 @@ public class Audio501878 extends AndromoActivity
                                     status == CacheItem.CacheStatus.QUEUED) {
                                 // Only download items that can be cached
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.download(item.uri);
+                                    activity.cacheService.queueDownload(item.uri);
                                 }
                             } else if (status == CacheItem.CacheStatus.PLAYING ||
                                     status == CacheItem.CacheStatus.STREAMING) {
@@ -1584,7 +1592,7 @@ public class Audio501878 extends AndromoActivity
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
                                         (new File(
-                                                activity.cacheService.getItemPath(cacheItem.fileName)).exists()));
+                                                activity.cacheService.getItemPath(url)).exists()));
                                 if (!haveCacheFile) {
                                     activity.cacheService.setItemMerged(url, false);
                                     notify = true;
@@ -1595,7 +1603,7 @@ public class Audio501878 extends AndromoActivity
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
                                         (new File(
-                                                activity.cacheService.getItemPath(cacheItem.fileName))).exists());
+                                                activity.cacheService.getItemPath(url))).exists());
 
                                 if (haveCacheFile) {
                                     activity.cacheService.setItemMerged(url, true);
@@ -2107,7 +2115,7 @@ public class Audio501878 extends AndromoActivity
         // SAVED reloads with the 24-hour limit, and anything else does nothing.
         if (playlistExpandable) {
             AdManager.reload();
-            PlaylistStatus playlistStatus = Audio501878_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio501878_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2213,9 +2221,9 @@ public class Audio501878 extends AndromoActivity
                 trackInfoView = viewInflater.inflate(com.music.BadshahSongs.R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
 
                                     @Override
@@ -2233,7 +2241,7 @@ public class Audio501878 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             case PROGRESS_DIALOG_ID:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2895,12 +2903,12 @@ public class Audio501878 extends AndromoActivity
                                    final Dialog.OnClickListener onClickListener,
                                    final Dialog.OnCancelListener onCancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(android.R.string.ok, onClickListener);
-        builder.b(android.R.string.cancel, onClickListener);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, onClickListener);
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
         builder.setOnCancelListener(onCancelListener);
 
-        final AlertDialog alert = builder.c();
+        final AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -3173,7 +3181,7 @@ public class Audio501878 extends AndromoActivity
                             // carries a PendingIntent that loads Audio501878_playlist.json.
                             playIntent.putExtra("com.music.BadshahSongs.extra.PLAYLIST_ID", playlist.id);
                             playIntent.putExtra("com.music.BadshahSongs.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio501878_PlaylistManager.getPrefix());
+                                    Audio501878_PlaylistManager.actionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.music.BadshahSongs.extra.TITLE", title);
                             }
@@ -3190,7 +3198,7 @@ public class Audio501878 extends AndromoActivity
                                 // is requested by intent, with AUTOPLAY set and the same
                                 // PendingIntent.
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                    cacheService.download(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     final Intent cacheIntent =
                                             new Intent("com.music.BadshahSongs.AudioCache.action.DOWNLOAD",
@@ -3232,7 +3240,7 @@ public class Audio501878 extends AndromoActivity
                                 cacheIntent.putExtra("com.music.BadshahSongs.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             } else {
-                                this.cacheService.download(
+                                this.cacheService.queueDownload(
                                         audioItem.uri);
                             }
                         }
@@ -3245,8 +3253,8 @@ public class Audio501878 extends AndromoActivity
                         if (audioItem != null) {
                             final AudioCacheService service = cacheService;
                             final String uri = audioItem.uri;
-                            if (service.cache != null && uri != null && uri.length() > 0) {
-                                CacheItem.CacheStatus status = service.cache.getStatus(uri);
+                            if (service.audioCacheMap != null && uri != null && uri.length() > 0) {
+                                CacheItem.CacheStatus status = service.audioCacheMap.getStatus(uri);
                                 // Only queued or running downloads are cancelled. The request also
                                 // carries the current time and the cache file name.
                                 if (status == CacheItem.CacheStatus.QUEUED
@@ -3260,7 +3268,7 @@ public class Audio501878 extends AndromoActivity
                                     cancelIntent.putExtra("com.music.BadshahSongs.extra.TIMESTAMP",
                                             System.currentTimeMillis());
                                     cancelIntent.putExtra("com.music.BadshahSongs.extra.AUDIO_CACHE_FILENAME",
-                                            service.cacheFilename);
+                                            service.currentFile);
                                     service.startService(cancelIntent);
                                 }
                             }
@@ -3355,7 +3363,7 @@ public class Audio501878 extends AndromoActivity
                                         audioItem.uri);
                                 startService(cacheIntent);
                             } else {
-                                this.cacheService.delete(
+                                this.cacheService.deleteCachedFile(
                                         audioItem.uri);
                             }
                         }
@@ -3393,6 +3401,11 @@ public class Audio501878 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -3580,6 +3593,22 @@ public class Audio501878 extends AndromoActivity
                 }
             });
         }
+    }
+
+    static void access$3300(final Audio501878 activity, final AudioItem item, final TrackInfo result) {
+        activity.showTrackInfo(item, result);
+    }
+
+    static void access$5100(final Audio501878 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(final Audio501878 activity) {
+        activity.infoTask = null;
+    }
+
+    static void access$5500(final Audio501878 activity) {
+        activity.pendingItem = null;
     }
 
     /**

@@ -275,7 +275,7 @@ public class Audio501878_PlaylistManager extends IntentService {
                   }
 
                   if(null != resources) {
-                     this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+                     this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
                      if(this.expander != null) {
                         fileUris = resources.getStringArray(uriResourceId);
                         String[] titles = resources.getStringArray(titleResourceId);
@@ -285,8 +285,9 @@ public class Audio501878_PlaylistManager extends IntentService {
                         // Playback state is carried over so the expanded playlist keeps the same
                         // index, shuffle, repeat and position.
                         this.expander.currentIndex = playlistToExpand.currentIndex;
-                        this.expander.shuffle = playlistToExpand.shuffle;
-                        this.expander.repeat = playlistToExpand.repeat;
+                        this.expander.shuffleMode = playlistToExpand.shuffleMode;
+                        this.expander.repeatMode = playlistToExpand.repeatMode;
+                        this.expander.folder = playlistToExpand.folder;
                         this.expander.position = playlistToExpand.position;
                         playlist = this.expander.addTracks(fileUris, titles, textDescriptions, trackTypes).build();
                      }

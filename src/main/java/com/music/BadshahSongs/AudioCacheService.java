@@ -985,6 +985,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         startSaver(fileName, audioCacheMap);
     }
 
+    /**
+     * Detaches the map of a file that was saved, so it no longer reports to this service, and
+     * leaves no file current. The map stays registered for the saver.
+     */
+    final void closeCache(@NonNull String fileName) {
+        if (fileName.equals(currentFile) && audioCacheMap != null) {
+            audioCacheMap.statusListener = null;
+            audioCacheMap.deleteListener = null;
+            currentFile = "";
+        }
+    }
+
     @SuppressWarnings("WeakerAccess")
     final void loadCache(@Nullable String fileName) {
         // If cache loading for same file not already in progress
@@ -1126,6 +1138,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final void setItemSize(@Nullable String key, int size) {
         if (audioCacheMap != null) {
             audioCacheMap.setSize(key, size);
+        }
+    }
+
+    @Override
+    public final void setItemPosition(@Nullable String key, int position) {
+        if (audioCacheMap != null) {
+            audioCacheMap.setPosition(key, position);
         }
     }
 
