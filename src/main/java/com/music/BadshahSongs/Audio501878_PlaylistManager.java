@@ -283,7 +283,7 @@ public class Audio501878_PlaylistManager extends IntentService {
                         String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 
                         // Playback state is carried over so the expanded playlist keeps the same
-                        // index, shuffle, repeat and position.
+                        // index, shuffle, repeat and position; the folder keeps its assets playable.
                         this.expander.currentIndex = playlistToExpand.currentIndex;
                         this.expander.shuffleMode = playlistToExpand.shuffleMode;
                         this.expander.repeatMode = playlistToExpand.repeatMode;

@@ -800,6 +800,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.setDirectory(new File(getCacheDir(), "audio_cache"));
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache",

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -38,8 +39,17 @@ public class SetRingtoneService extends IntentService {
             if (!item.isAsset()) {
                 throw new IOException("Not an asset: " + item.uri);
             }
-            final File file = copyAsset(folder + "/" + item.uri, getDirectory(type));
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, register(file, item.title, type));
+            final ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
+            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            final Uri uri = store(folder + "/" + item.uri, getDirectory(type), values);
+            if (uri == null) {
+                throw new IOException("The media store refused " + item.uri);
+            }
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             action = "com.music.BadshahSongs.SetRingtoneService.RINGTONE_SET";
         } catch (IOException | RuntimeException e) {
             Log.e(TAG, "Unable to set the sound", e);
@@ -50,58 +60,60 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * The shared folder of a RingtoneManager type; any other type throws IllegalArgumentException.
+     * The shared directory of a RingtoneManager type; any other type throws
+     * IllegalArgumentException.
      */
-    private static File getDirectory(final int type) {
+    private static String getDirectory(final int type) {
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
-                return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES);
+                return Environment.DIRECTORY_RINGTONES;
             case RingtoneManager.TYPE_NOTIFICATION:
-                return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS);
+                return Environment.DIRECTORY_NOTIFICATIONS;
             case RingtoneManager.TYPE_ALARM:
-                return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS);
+                return Environment.DIRECTORY_ALARMS;
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
     }
 
     /**
-     * Copies the asset into the directory under the asset's file name, replacing an older copy.
+     * Copies the asset under its file name into the shared directory and adds it to the media
+     * store; returns the new row, or null when the media store refused it. From Android 10 the
+     * media store creates the file and the copy is written through it; before, the file is
+     * written first and registered by its path.
      */
-    private File copyAsset(final String assetPath, final File directory) throws IOException {
-        if (!directory.isDirectory() && !directory.mkdirs()) {
-            throw new IOException("Unable to create " + directory);
+    private Uri store(final String assetPath, final String directory, final ContentValues values)
+            throws IOException {
+        final String name = new File(assetPath).getName();
+        try (InputStream in = getAssets().open(assetPath)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                final Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri != null) {
+                    copy(in, getContentResolver().openOutputStream(uri));
+                }
+                return uri;
+            }
+            final File parent = Environment.getExternalStoragePublicDirectory(directory);
+            final File file = new File(parent, name);
+            if (!parent.isDirectory() && !parent.mkdirs()) {
+                throw new IOException("Unable to create " + parent);
+            }
+            copy(in, new FileOutputStream(file));
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            return getContentResolver().insert(
+                    MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
         }
-        final File file = new File(directory, new File(assetPath).getName());
-        try (InputStream in = getAssets().open(assetPath); OutputStream out = new FileOutputStream(file)) {
+    }
+
+    private static void copy(final InputStream in, final OutputStream output) throws IOException {
+        try (OutputStream out = output) {
             final byte[] buffer = new byte[8192];
             int count;
             while ((count = in.read(buffer)) != -1) {
                 out.write(buffer, 0, count);
             }
         }
-        return file;
-    }
-
-    /**
-     * Adds the file to the media store as a sound of the given type, dropping any older row for
-     * the same path first, and returns the new row's URI.
-     */
-    private Uri register(final File file, final String title, final int type) throws IOException {
-        final String path = file.getAbsolutePath();
-        final Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        final ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        final Uri uri = getContentResolver().insert(contentUri, values);
-        if (uri == null) {
-            throw new IOException("Media store refused " + path);
-        }
-        return uri;
     }
 }

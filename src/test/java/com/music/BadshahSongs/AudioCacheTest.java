@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -16,6 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
@@ -38,10 +40,16 @@ public class AudioCacheTest {
     private static final byte[] SONG = "ID3 not really a song".getBytes();
     private HttpServer server;
     private String base;
+    private ServiceController<AudioCacheService> controller;
     private AudioCacheService service;
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
+        // One LocalBroadcastManager serves the process, and services of earlier tests may still be
+        // registered with it: give this test its own.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/song.mp3", e -> reply(e, "audio/mpeg", SONG));
         server.createContext("/page.mp3", e -> reply(e, "text/html; charset=utf-8", "<html>".getBytes()));
@@ -60,11 +68,13 @@ public class AudioCacheTest {
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
-        service = Robolectric.buildService(AudioCacheService.class).create().get();
+        controller = Robolectric.buildService(AudioCacheService.class).create();
+        service = controller.get();
     }
 
     @After
     public void tearDown() {
+        controller.destroy();
         server.stop(0);
     }
 

@@ -55,10 +55,7 @@ public class AudioServiceTest {
         Arrays.fill(types, "asset");
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(id, "Songs");
         expander.folder = "Audio501878/playlist_0";
-        final Playlist playlist = expander.addTracks(files, files, empty, types).build();
-        playlist.repeatMode = Playlist.RepeatMode.OFF;
-        playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-        return playlist;
+        return expander.addTracks(files, files, empty, types).build();
     }
 
     private void play(final Playlist playlist, final int index) {

@@ -24,6 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+/** Track info from the row context menu: asset tags, live-stream status, and the status reply's parsing. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 
@@ -84,6 +85,9 @@ public class TrackInfoTest {
 
     /** Chooses Track info on a row and returns the dialog shown once the lookup is done. */
     private static Dialog choose(final Audio501878 activity, final int row) {
+        // Robolectric prepares a managed dialog only when it creates it (Android does on every
+        // show), so the track info dialog of the previous choice is removed first.
+        activity.removeDialog(2);
         final RoboMenuItem item = new RoboMenuItem(row);
         item.setGroupId(6);
         activity.onContextItemSelected(item);
