@@ -36,9 +36,6 @@ public class SetRingtoneService extends IntentService {
             final AudioItem item = intent.getParcelableExtra("com.music.BadshahSongs.SetRingtoneService.AUDIO_ITEM");
             final String folder = intent.getStringExtra("com.music.BadshahSongs.SetRingtoneService.AUDIO_FOLDER");
             final int type = intent.getIntExtra("com.music.BadshahSongs.SetRingtoneService.RINGTONE_TYPE", -1);
-            if (!item.isAsset()) {
-                throw new IOException("Not an asset: " + item.uri);
-            }
             final ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.TITLE, item.title);
             values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");

@@ -1,7 +1,7 @@
 package com.music.BadshahSongs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 
@@ -32,11 +33,12 @@ public class PlaybackTest {
 
     @Before
     public void setUp() {
-        // Every source lasts 3:20 and prepares at once; the link of row 3 fails once it starts.
+        // Every source lasts 3:20 and prepares at once; the link of row 3 fails as soon as it
+        // plays, as an unreachable URL does.
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             final ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(200000, 0);
-            if (source.toString().contains("localhost:8080")) {
-                info.scheduleErrorAtOffset(0, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+            if (source.equals(DataSource.toDataSource("http://localhost:8080/track4.mp3"))) {
+                info.scheduleErrorAtOffset(1, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
             }
             return info;
         });
@@ -116,6 +118,6 @@ public class PlaybackTest {
 
         assertEquals(activity.getString(R.string.error_unable_to_play_track, "Track Four"), text(R.id.track_title));
         assertEquals(View.VISIBLE, shown(R.id.play));
-        assertNotEquals(AudioService.PlaybackState.Playing, host.service(AudioService.class).getState());
+        assertTrue(host.service(AudioService.class).isStopped());
     }
 }

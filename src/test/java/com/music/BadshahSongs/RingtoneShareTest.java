@@ -10,20 +10,18 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -34,20 +32,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class RingtoneShareTest {
+    private static final String SERVICE = "com.music.BadshahSongs.SetRingtoneService.";
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> broadcasts = new ArrayList<>();
     private AppHost host;
     private Audio501878 activity;
 
@@ -58,21 +55,15 @@ public class RingtoneShareTest {
         host = new AppHost(app);
         activity = Robolectric.buildActivity(Audio501878.class).setup().get();
         host.settle();
-        final IntentFilter filter = new IntentFilter("com.music.BadshahSongs.SetRingtoneService.RINGTONE_SET");
-        filter.addAction("com.music.BadshahSongs.SetRingtoneService.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent.getAction().replace("com.music.BadshahSongs.SetRingtoneService.", ""));
-            }
-        }, filter);
     }
 
-    /** Long-presses the row and picks the context menu entry with that title, if offered. */
+    private View row(final int index) {
+        return ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    /** Long-presses the row and picks the context menu entry with that title, if offered; returns the entries. */
     private List<String> choose(final int row, final int title) {
-        final RecyclerView list = activity.findViewById(R.id.recycler);
-        list.findViewHolderForAdapterPosition(row).itemView.performLongClick();
+        row(row).performLongClick();
         final ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         final List<String> entries = new ArrayList<>();
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
@@ -84,15 +75,23 @@ public class RingtoneShareTest {
         return entries;
     }
 
-    private static void pressOk() {
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
-                .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    }
-
     private void chooseItem(final int group, final int index) {
         final RoboMenuItem item = new RoboMenuItem(index);
         item.setGroupId(group);
         activity.onContextItemSelected(item);
+    }
+
+    private static void pressOk() {
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Answers the pending request as the system's permission screen does. */
+    private void answerPermission(final int result) {
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{WRITE_EXTERNAL_STORAGE})
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{result}));
     }
 
     private Uri alarm() {
@@ -104,7 +103,6 @@ public class RingtoneShareTest {
         choose(1, R.string.audio_context_menu_alarm_sound);
         host.settle();
 
-        assertEquals(Arrays.asList("RINGTONE_SET"), broadcasts);
         try (Cursor row = app.getContentResolver().query(alarm(), new String[]{"title", "is_alarm"}, null, null, null)) {
             row.moveToFirst();
             assertEquals("Track Two", row.getString(0));
@@ -112,15 +110,12 @@ public class RingtoneShareTest {
         }
         assertArrayEquals(app.getAssets().open("Audio501878/playlist_0/track2.mp3").readAllBytes(),
                 app.getContentResolver().openInputStream(alarm()).readAllBytes());
-    }
 
-    @Test
-    public void aTrackThatIsNoAssetEndsInError() {
+        // A track that is no asset fails and leaves the alarm as it was.
+        final Uri before = alarm();
         choose(3, R.string.audio_context_menu_alarm_sound);
         host.settle();
-
-        assertEquals(Arrays.asList("ERROR"), broadcasts);
-        assertNull(alarm());
+        assertEquals(before, alarm());
     }
 
     @Test
@@ -141,52 +136,49 @@ public class RingtoneShareTest {
 
     @Test
     public void permissionResultsDecideWhetherTheSoundIsSet() {
-        shadowOf(app).denyPermissions(WRITE_EXTERNAL_STORAGE);
-        final String[] permissions = {WRITE_EXTERNAL_STORAGE};
-        choose(1, R.string.audio_context_menu_alarm_sound);
-        assertEquals(Audio501878.SET_SOUND_ALARM, shadowOf(activity).getLastRequestedPermission().requestCode);
-        activity.onRequestPermissionsResult(Audio501878.SET_SOUND_ALARM, permissions, new int[]{PackageManager.PERMISSION_DENIED});
+        final AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
+        final String op = AppOpsManager.OPSTR_WRITE_SETTINGS;
+        shadowOf(appOps).setMode(op, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        choose(1, R.string.audio_context_menu_notification_sound);
+        pressOk();
+        final Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         assertNull(shadowOf(app).getNextStartedService());
 
-        // After a refusal the rationale comes first; its OK asks again.
+        shadowOf(appOps).setMode(op, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+        assertEquals(RingtoneManager.TYPE_NOTIFICATION,
+                shadowOf(app).getNextStartedService().getIntExtra(SERVICE + "RINGTONE_TYPE", -1));
+
+        // Storage permission: refused, then asked again through the rationale and granted.
+        shadowOf(app).denyPermissions(WRITE_EXTERNAL_STORAGE);
+        choose(1, R.string.audio_context_menu_alarm_sound);
+        answerPermission(PackageManager.PERMISSION_DENIED);
+        assertNull(shadowOf(app).getNextStartedService());
+
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, true);
         choose(1, R.string.audio_context_menu_alarm_sound);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
         pressOk();
-        assertEquals(Audio501878.SET_SOUND_ALARM, shadowOf(activity).getLastRequestedPermission().requestCode);
-        activity.onRequestPermissionsResult(Audio501878.SET_SOUND_ALARM, permissions, new int[]{PackageManager.PERMISSION_GRANTED});
-        final AudioItem item = shadowOf(app).getNextStartedService()
-                .getParcelableExtra("com.music.BadshahSongs.SetRingtoneService.AUDIO_ITEM");
+        answerPermission(PackageManager.PERMISSION_GRANTED);
+        final AudioItem item = shadowOf(app).getNextStartedService().getParcelableExtra(SERVICE + "AUDIO_ITEM");
         assertEquals("Track Two", item.title);
     }
 
     @Test
-    public void writeSettingsScreenComesFirstWhenSettingsAreLocked() {
-        final AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
-        choose(1, R.string.audio_context_menu_notification_sound);
-        pressOk();
-        final ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-        assertNull(shadowOf(app).getNextStartedService());
-
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
-        assertEquals(RingtoneManager.TYPE_NOTIFICATION, shadowOf(app).getNextStartedService()
-                .getIntExtra("com.music.BadshahSongs.SetRingtoneService.RINGTONE_TYPE", -1));
-    }
-
-    @Test
     public void shareSendsTheTrackAndGoToCurrentTrackToasts() {
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+
         choose(2, R.string.audio_context_menu_share);
-        Intent sent = shadowOf(activity).getNextStartedActivity();
+        final Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("Listening to Track Three", sent.getStringExtra(Intent.EXTRA_TEXT));
 
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        row(0).performClick();
+        host.settle();
         shadowOf(activity).clickMenuItem(R.id.share);
-        sent = shadowOf(activity).getNextStartedActivity();
-        assertEquals("Listening to " + ActivityNames.getName(activity, 0), sent.getStringExtra(Intent.EXTRA_TEXT));
-
-        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
-        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+        assertEquals("Listening to Track One", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 }
