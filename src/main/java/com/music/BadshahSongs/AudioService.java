@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -181,7 +182,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 }
             } else {
-                player.setDataSource(item.uri);
+                // A link downloaded into the shared cache plays from its cached file.
+                final AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+                final String cached = cache != null && cache.getItem(item.uri).merged ? cache.getItemPath(item.uri) : "";
+                player.setDataSource(cached.length() > 0 && new File(cached).exists() ? cached : item.uri);
             }
         } catch (IOException e) {
             fail(item);

@@ -10,6 +10,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -20,6 +21,8 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
@@ -29,8 +32,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Downloads through AudioCacheService and its services from an HTTP server of the test.
@@ -187,5 +194,49 @@ public class AudioCacheTest {
         assertTrue(service.getItem(onlyThere).merged);
         assertTrue(service.getItem(mergedHere).merged);
         assertTrue(AudioCacheService.hasNotFoundMarker(service, "extra.dat"));
+    }
+
+    @Test
+    public void cacheAndPlayFromMenuPlaysCachedFileThenDeleteRemovesIt() throws Exception {
+        // Only the app's cache service may answer the downloader.
+        controller.destroy();
+        final List<DataSource> sources = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sources.add(source);
+            return new ShadowMediaPlayer.MediaInfo(200000, 0);
+        });
+        final AppHost host = new AppHost(RuntimeEnvironment.getApplication());
+        final Audio501878 activity = Robolectric.buildActivity(Audio501878.class).setup().get();
+        host.settle();
+        final String uri = base + "/song.mp3";
+        ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(3).uri = uri;
+        final AudioCacheService cache = host.service(AudioCacheService.class);
+        final AudioService audio = host.service(AudioService.class);
+
+        choose(activity, 11);
+        await(() -> {
+            host.settle();
+            return audio.isPlaying();
+        });
+        final File file = new File(cache.getItemPath(uri));
+        assertArrayEquals(SONG, Files.readAllBytes(file.toPath()));
+        assertEquals(cache.getCacheDirectory(), file.getParent());
+        assertEquals("Track Four playing", audio.getNowPlayingText() + (audio.isPlaying() ? " playing" : ""));
+        assertEquals(DataSource.toDataSource(file.getPath()), sources.get(sources.size() - 1));
+
+        choose(activity, 19);
+        await(() -> {
+            host.settle();
+            return !file.exists();
+        });
+        assertFalse(file.exists());
+        assertFalse(cache.getItem(uri).merged);
+    }
+
+    /** Chooses a context-menu entry of the given group on the link row, Track Four. */
+    private static void choose(final Audio501878 activity, final int group) {
+        final RoboMenuItem item = new RoboMenuItem(3);
+        item.setGroupId(group);
+        activity.onContextItemSelected(item);
     }
 }
