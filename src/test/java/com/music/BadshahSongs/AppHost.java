@@ -5,12 +5,14 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -93,6 +95,16 @@ final class AppHost {
             }
         }
         return false;
+    }
+
+    /**
+     * One LocalBroadcastManager serves the test process, and receivers of earlier tests' services
+     * and activities stay registered with it: a test that counts broadcasts starts a new one.
+     */
+    static void resetBroadcasts() throws ReflectiveOperationException {
+        final Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     static void idle() {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -18,7 +17,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -52,11 +50,7 @@ public class AudioCacheTest {
 
     @Before
     public void setUp() throws Exception {
-        // One LocalBroadcastManager serves the process, and services of earlier tests may still be
-        // registered with it: give this test its own.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        AppHost.resetBroadcasts();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/song.mp3", e -> reply(e, "audio/mpeg", SONG));
         server.createContext("/page.mp3", e -> reply(e, "text/html; charset=utf-8", "<html>".getBytes()));
