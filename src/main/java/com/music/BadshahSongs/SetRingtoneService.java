@@ -16,11 +16,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 /**
- * Sets a playlist track as the default ringtone, notification sound or alarm sound: the asset is
- * copied to the shared folder of that sound type, registered with the media store and made the
- * default of the type. Broadcasts RINGTONE_SET when done, ERROR on any failure.
+ * Sets a playlist track as the default ringtone, notification sound or alarm sound: the asset, or
+ * the file that a link names, is copied to the shared folder of that sound type, registered with
+ * the media store and made the default of the type. Broadcasts RINGTONE_SET when done, ERROR on
+ * any failure.
  */
 public class SetRingtoneService extends IntentService {
     private static final String TAG = "SetRingtoneService";
@@ -42,7 +45,7 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            final Uri uri = store(folder + "/" + item.uri, getDirectory(type), values);
+            final Uri uri = store(item, folder, getDirectory(type), values);
             if (uri == null) {
                 throw new IOException("The media store refused " + item.uri);
             }
@@ -74,15 +77,16 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Copies the asset under its file name into the shared directory and adds it to the media
-     * store; returns the new row, or null when the media store refused it. From Android 10 the
-     * media store creates the file and the copy is written through it; before, the file is
-     * written first and registered by its path.
+     * Copies the asset, or the file that the link serves, under its file name into the shared
+     * directory and adds it to the media store; returns the new row, or null when the media store
+     * refused it. From Android 10 the media store creates the file and the copy is written
+     * through it; before, the file is written first and registered by its path.
      */
-    private Uri store(final String assetPath, final String directory, final ContentValues values)
-            throws IOException {
-        final String name = new File(assetPath).getName();
-        try (InputStream in = getAssets().open(assetPath)) {
+    private Uri store(final AudioItem item, final String folder, final String directory,
+                      final ContentValues values) throws IOException {
+        final String name = item.isAsset() ? new File(item.uri).getName() : Uri.parse(item.uri).getLastPathSegment();
+        try (InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.uri)
+                : ((HttpURLConnection) new URL(item.uri).openConnection()).getInputStream()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);

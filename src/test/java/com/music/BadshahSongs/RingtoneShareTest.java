@@ -24,6 +24,8 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ListView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +39,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -111,11 +115,37 @@ public class RingtoneShareTest {
         assertArrayEquals(app.getAssets().open("Audio501878/playlist_0/track2.mp3").readAllBytes(),
                 app.getContentResolver().openInputStream(alarm()).readAllBytes());
 
-        // A track that is no asset fails and leaves the alarm as it was.
+        // A link that can't be read (nothing serves it) fails and leaves the alarm as it was.
         final Uri before = alarm();
         choose(3, R.string.audio_context_menu_alarm_sound);
         host.settle();
         assertEquals(before, alarm());
+    }
+
+    @Test
+    public void notificationSoundFromALinkIsACopyOfTheServedFile() throws Exception {
+        final byte[] song = "ID3 served from this machine".getBytes();
+        final HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 8080), 0);
+        server.createContext("/track4.mp3", e -> {
+            e.sendResponseHeaders(200, song.length);
+            try (OutputStream out = e.getResponseBody()) {
+                out.write(song);
+            }
+        });
+        server.start();
+        try {
+            choose(3, R.string.audio_context_menu_notification_sound);
+            host.settle();
+        } finally {
+            server.stop(0);
+        }
+        final Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
+        try (Cursor row = app.getContentResolver().query(sound, new String[]{"_display_name", "is_notification"}, null, null, null)) {
+            row.moveToFirst();
+            assertEquals("track4.mp3", row.getString(0));
+            assertEquals(1, row.getInt(1));
+        }
+        assertArrayEquals(song, app.getContentResolver().openInputStream(sound).readAllBytes());
     }
 
     @Test
