@@ -70,12 +70,13 @@ public class AspectRatioImageView extends ImageView {
 
 			ViewParent vp = getParent();
 
-			// Walks up the ancestors. If none has the id, vp ends as null and no cap is applied.
-			while(vp != null && ((View) vp).getId() != layoutRefId) {
+			// Walks up the ancestor views. If none has the id, the walk stops at the window root,
+			// which is not a View, and no cap is applied.
+			while(vp instanceof View && ((View) vp).getId() != layoutRefId) {
 				vp = vp.getParent();
 			}
 
-			View ref = (View) vp;
+			View ref = vp instanceof View ? (View) vp : null;
 			if (ref != null) {
 				int measuredWidth = ref.getMeasuredWidth();
 				int measuredHeight = ref.getMeasuredHeight();

@@ -2450,9 +2450,9 @@ public class Audio501878 extends AndromoActivity
                             String uriString = item.uri;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "Audio501878/playlist_0" and uri "a.mp3" open
-                            // "Audio501878/playlist_0/a.mp3". A null or empty folder leaves the
-                            // uri unchanged.
-                            final String folder = this.playlist.folder;
+                            // "Audio501878/playlist_0/a.mp3". A null or empty folder, as while
+                            // the playlist is still loading, leaves the uri unchanged.
+                            final String folder = playlist != null ? playlist.folder : null;
 
                             if (folder != null && !"".equals(folder)) {
                                 uriString = folder + "/" + uriString;

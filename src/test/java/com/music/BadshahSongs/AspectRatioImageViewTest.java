@@ -1,5 +1,6 @@
 package com.music.BadshahSongs;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -59,6 +60,12 @@ public class AspectRatioImageViewTest {
         ref.addView(capped);
         measure(capped, 400, 300, View.MeasureSpec.EXACTLY);
         assertEquals("300x150", size(capped));
+
+        // In a window with no ancestor of that id, the walk ends at the window root: no cap.
+        ref.removeView(capped);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(capped);
+        measure(capped, 400, 300, View.MeasureSpec.EXACTLY);
+        assertEquals("400x200", size(capped));
     }
 
     private AspectRatioImageView view(String scaleBy, Drawable drawable) {

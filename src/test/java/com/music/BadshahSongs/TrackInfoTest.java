@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -81,6 +82,23 @@ public class TrackInfoTest {
                 + " " + info.maxListeners + " " + info.uniqueListeners + " " + info.bitrate + " " + info.getSongTitle());
         assertSame(TrackInfo.empty(), TrackInfo.parse("<html><body>Invalid resource</body></html>"));
         assertSame(TrackInfo.empty(), TrackInfo.parse("1,1,x,100,1,128,Song"));
+    }
+
+    @Test
+    public void lookupRestoredWhileThePlaylistLoadsShowsTheTrack() {
+        final AppHost host = new AppHost(RuntimeEnvironment.getApplication());
+        final ActivityController<Audio501878> controller = Robolectric.buildActivity(Audio501878.class).setup();
+        host.settle();
+        // The lookup never ends, so its progress dialog is open when the screen rotates.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        final RoboMenuItem item = new RoboMenuItem(0);
+        item.setGroupId(6);
+        controller.get().onContextItemSelected(item);
+        // The new screen asks the manager for the playlist again and restores the dialog before
+        // it arrives; Robolectric keeps no managed dialog across recreation, so it is shown anew.
+        controller.recreate().get().showDialog(3);
+        AppHost.idle();
+        assertEquals("Track One", text(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
     /** Chooses Track info on a row and returns the dialog shown once the lookup is done. */
