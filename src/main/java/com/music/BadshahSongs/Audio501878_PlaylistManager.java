@@ -300,9 +300,9 @@ public class Audio501878_PlaylistManager extends IntentService {
                   this.broadcastError((String)null, originalId);
                } else if(playlist != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
-                  // AudioService receives the playlist as it was before expansion; currentPlaylist
-                  // is then replaced by the expanded one.
-                  AudioService.onPlaylistExpanded(playlistToExpand);
+                  // AudioService receives the expanded playlist; currentPlaylist is then replaced
+                  // by it.
+                  AudioService.onPlaylistExpanded(playlist);
                   if(playlist != null) {
                      Intent broadcast = new Intent();
                      broadcast.setAction("com.music.BadshahSongs.Audio501878.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

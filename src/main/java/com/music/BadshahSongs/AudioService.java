@@ -66,11 +66,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by the playlist manager with the playlist as it was before expanding. Nothing is
-     * done here: the service keeps the playlist it holds, and when that one isSameAs the expanded
-     * playlist the activity hands the expanded instance over with setPlaylist.
+     * Called by the playlist manager, on its worker thread, with each playlist it expands. A
+     * service that holds an earlier version of it (isSameAs) takes the expanded one on the main
+     * thread, so it plays the new tracks even when no activity hands them over.
      */
     static void onPlaylistExpanded(final Playlist expanded) {
+        final AudioService service = instance;
+        if (service != null && expanded != null) {
+            service.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (expanded.isSameAs(service.playlist)) {
+                        service.setPlaylist(expanded);
+                    }
+                }
+            });
+        }
     }
 
     @Override

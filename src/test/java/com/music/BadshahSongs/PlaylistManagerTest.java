@@ -2,6 +2,7 @@ package com.music.BadshahSongs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -158,5 +159,18 @@ public class PlaylistManagerTest {
         host.settle();
         seen("PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
         assertFalse(refresh.isActionViewExpanded());
+    }
+
+    @Test
+    public void expansionEndingAfterTheScreenStopsReachesThePlayer() {
+        final AppHost host = new AppHost(app);
+        final ActivityController<Audio501878> screen = Robolectric.buildActivity(Audio501878.class).setup().visible();
+        host.settle();
+        ((RecyclerView) screen.get().findViewById(R.id.recycler)).getChildAt(1).performClick();
+        host.settle();
+        screen.get().onOptionsItemSelected(shadowOf(screen.get()).getOptionsMenu().findItem(R.id.refresh));
+        screen.pause().stop();
+        host.settle();
+        assertSame(Audio501878_PlaylistManager.getCurrentPlaylist(), host.service(AudioService.class).getPlaylist());
     }
 }
