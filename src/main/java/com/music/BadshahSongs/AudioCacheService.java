@@ -82,11 +82,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Both values are wall-clock milliseconds, and changes are pending while lastChangeTime >
      * lastSaveTime. For example, a change at 1000 and a save at 900 leave changes pending; a save
-     * at 1200 clears them. lastSaveTime is taken when SAVED arrives, so any change stamped before
-     * that moment counts as saved.
+     * at 1200 clears them. On SAVED, lastSaveTime takes the time its save started, so a change
+     * made while the saver writes stays pending.
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     /**
      * Attached to whichever map is current. It stamps lastChangeTime so saveIfChanged sees pending
@@ -172,6 +173,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerCache(key, map);
             intent.putExtra(EXTRA_FILENAME, key);
             saveFileName = key;
+            saveStartTime = System.currentTimeMillis();
             // On Android 8.0 and later this starts the saver as a foreground service, which must
             // then call startForeground promptly.
             ContextCompat.startForegroundService(this, intent);
@@ -318,6 +320,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(file);
                         loadFileName = "";
+                    } else if (file.equals(loadFileName)) {
+                        loadFileName = "";
                     }
                 }
             } else if ("com.music.BadshahSongs.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -362,7 +366,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.music.BadshahSongs.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String file = intent.getStringExtra(EXTRA_FILENAME);
                 if (file != null && file.equals(saveFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(file);
                     saveFileName = "";
                     if (queuedFile != null && queuedFile.length() > 0) {
@@ -599,10 +603,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
                     // This broadcast is for a download requested under a different cache file.
-                    // AudioCacheUpdater records the result in that file's cache instead. If the
-                    // URI is also loaded in the current map, both this block and the one above
-                    // run.
-                    if (!isSingleCast) {
+                    // AudioCacheUpdater records the result in that file's cache instead, unless
+                    // the block above took it because the URI is loaded in the current map.
+                    if (!isSingleCast && !audioCacheMap.isItemLoaded(fromUri)) {
                         toPath = intent.getStringExtra(EXTRA_TO_PATH);
                         if (multicastFile != null && multicastFile.length() > 0
                             && fromUri != null && fromUri.length() > 0
@@ -677,7 +680,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(BROADCAST_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(EXTRA_FILE, message);
+                            errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
+                            errorIntent.putExtra(EXTRA_FILE, fromUri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -1013,18 +1017,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Repeat requests for a URI that is still pending return true and start nothing. Every other
-     * call enters the foreground and adds one to activeDownloads before the cache and network
-     * checks run. This includes the calls that return early for an already cached file and the
-     * calls that return false.
+     * Repeat requests for a URI that is still pending return true and start nothing. Only a call
+     * that starts the downloader enters the foreground and adds one to activeDownloads, which the
+     * download's terminal broadcast takes off again.
      */
     public final boolean download(@Nullable String downloadUri, boolean overwrite, boolean autoplay, @Nullable PendingIntent autoplayIntent) {
         // If download for same media key not already in progress
         if (isPending(downloadUri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        startForegroundNotification(notification);
         if (audioCacheMap != null && downloadUri != null && downloadUri.length() > 0) {
             // Unless overwrite is set, an item whose file exists is not downloaded again; it is
             // set to READY and ALREADY_IN_CACHE is broadcast. An item whose recorded file is gone
@@ -1039,6 +1040,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             if (NetworkChecker.isAvailable()) {
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                startForegroundNotification(notification);
                 audioCacheMap.setStatus(downloadUri, CacheItem.CacheStatus.QUEUED);
                 // The result of mkdirs is not checked. A new item path is created on every
                 // download.
@@ -1080,42 +1083,41 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Returns false when the network is unavailable, when the map is null, or when the key is
-     * unknown, and in those cases nothing is deleted. Returns true for a known key even when its
-     * path is empty.
+     * Returns false when the map is null or the key is unknown, and in those cases nothing is
+     * deleted. Returns true for a known key even when its path is empty.
      */
     public final boolean deleteCachedFile(@Nullable final String fileName) {
         if (audioCacheMap != null && fileName != null && fileName.length() > 0) {
-            if (NetworkChecker.isAvailable()) {
-                if (audioCacheMap.hasItem(fileName)) {
-                    final String path = audioCacheMap.getItemPath(fileName);
-                    if (path != null && path.length() > 0) {
-                        File file = new File(path);
-                        if (file.exists()) {
-                            new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
-                                @Override
-                                public final void onComplete(boolean isSuccess) {
-                                    if (isSuccess) {
-                                        // After deletion the item stays in the map, unmerged and
-                                        // READY.
-                                        audioCacheMap.setMerged(fileName, false);
-                                        audioCacheMap.setStatus(fileName, CacheItem.CacheStatus.READY);
-                                        broadcastDeleted(fileName, path);
-                                    } else {
-                                        broadcastErrorMessage(fileName,
-                                            getString(R.string.unable_to_delete_file, path));
-                                    }
+            if (audioCacheMap.hasItem(fileName)) {
+                final String path = audioCacheMap.getItemPath(fileName);
+                if (path != null && path.length() > 0) {
+                    File file = new File(path);
+                    if (file.exists()) {
+                        // Kept for the callback: onDestroy sets audioCacheMap to null.
+                        final AudioCacheMap map = audioCacheMap;
+                        new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+                            @Override
+                            public final void onComplete(boolean isSuccess) {
+                                if (isSuccess) {
+                                    // After deletion the item stays in the map, unmerged and
+                                    // READY.
+                                    map.setMerged(fileName, false);
+                                    map.setStatus(fileName, CacheItem.CacheStatus.READY);
+                                    broadcastDeleted(fileName, path);
+                                } else {
+                                    broadcastErrorMessage(fileName,
+                                        getString(R.string.unable_to_delete_file, path));
                                 }
-                            }).execute(new String[]{ path });
-                        } else {
-                            // If the file is already gone, only reset the item's merged flag and
-                            // status; no broadcast is sent.
-                            audioCacheMap.setMerged(fileName, false);
-                            audioCacheMap.setStatus(fileName, CacheItem.CacheStatus.READY);
-                        }
+                            }
+                        }).execute(new String[]{ path });
+                    } else {
+                        // If the file is already gone, only reset the item's merged flag and
+                        // status; no broadcast is sent.
+                        audioCacheMap.setMerged(fileName, false);
+                        audioCacheMap.setStatus(fileName, CacheItem.CacheStatus.READY);
                     }
-                    return true;
                 }
+                return true;
             }
         }
         return false;

@@ -124,6 +124,9 @@ public class AudioCacheTest {
         assertTrue(service.getItem(uri).merged);
         assertEquals(service.getCacheDirectory(), file.getParent());
         assertArrayEquals(SONG, Files.readAllBytes(file.toPath()));
+        // Asked again, the cached file is not downloaded and the service stays out of the foreground.
+        assertTrue(service.queueDownload(uri));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         service.saveCache("saved.dat");
         runNext();
@@ -135,10 +138,13 @@ public class AudioCacheTest {
         assertEquals(file.getPath(), service.getItemPath(uri));
         assertTrue(service.getItem(uri).merged);
 
+        // The service may end before the file is deleted; the map that holds the item learns of it.
+        final AudioCacheMap map = AudioCacheService.getCache("saved.dat");
         assertTrue(service.deleteCachedFile(uri));
-        await(() -> !service.getItem(uri).merged);
+        controller.destroy();
+        await(() -> !map.getItem(uri).merged);
         assertFalse(file.exists());
-        assertEquals(CacheItem.CacheStatus.READY, service.getItem(uri).status);
+        assertEquals(CacheItem.CacheStatus.READY, map.getItem(uri).status);
     }
 
     @Test
