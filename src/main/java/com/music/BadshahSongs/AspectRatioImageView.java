@@ -27,19 +27,16 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		// Attributes are read by index: 0 holds the scale-by flags, 1 the height ratio, 2 the
-		// reference layout id and 3 the width ratio. Reordering the styleable array changes which
-		// value each read gets.
-		TypedArray a = context.obtainStyledAttributes(attrs, StyleableResources.AspectRatioStyleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// scale-by flags: 1 = width, 2 = height
-		final int scaleByAttribute = a.getInt(0, 0x00000000);
+		final int scaleByAttribute = a.getInt(R.styleable.AspectRatioImageView_scaleBy, 0);
 		// The flags form a bitmask, so a value of 3 sets both width and height scaling.
 		scaleByWidth = (scaleByAttribute & 1) == 1;
 		scaleByHeight = (scaleByAttribute & 2) == 2;
-		// -1 means there is no reference layout, and onMeasure skips the ancestor search.
-		layoutRefId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		// Without a reference layout, onMeasure skips the ancestor search.
+		layoutRefId = a.getResourceId(R.styleable.AspectRatioImageView_layoutRefId, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 
@@ -65,7 +62,7 @@ public class AspectRatioImageView extends ImageView {
 		double height = MeasureSpec.getSize(heightMeasureSpec) - extraHeight;
 
 		// If both ratios are exactly 1.0 the reference layout is ignored, even when its id is set.
-		if (layoutRefId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (layoutRefId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			// find the reference layout
 
 			ViewParent vp = getParent();
