@@ -2205,9 +2205,9 @@ public class Audio501878 extends AndromoActivity
         }
     }
 
-    private static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int TRACK_INFO_DIALOG_ID = 2;
 
-    private static final int PROGRESS_DIALOG_ID = 3;
+    static final int PROGRESS_DIALOG_ID = 3;
 
     @Override
     protected Dialog onCreateDialog(int id) {
@@ -3546,7 +3546,7 @@ public class Audio501878 extends AndromoActivity
      * this activity. A null result or TrackInfo.empty() shows only the item's title and
      * description.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo result) {
+    void showTrackInfo(final AudioItem item, final TrackInfo result) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -3593,22 +3593,6 @@ public class Audio501878 extends AndromoActivity
                 }
             });
         }
-    }
-
-    static void access$3300(final Audio501878 activity, final AudioItem item, final TrackInfo result) {
-        activity.showTrackInfo(item, result);
-    }
-
-    static void access$5100(final Audio501878 activity) {
-        activity.trackInfoScrollY = 0;
-    }
-
-    static void access$5300(final Audio501878 activity) {
-        activity.infoTask = null;
-    }
-
-    static void access$5500(final Audio501878 activity) {
-        activity.pendingItem = null;
     }
 
     /**

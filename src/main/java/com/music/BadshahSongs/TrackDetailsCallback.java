@@ -1,21 +1,21 @@
 package com.music.BadshahSongs;
 
 /**
- * Fills the activity's track-info fields for item, then shows dialog 2.
+ * Fills the activity's track-info fields for item, then shows the track info dialog.
  */
-final class Audio501878$17 implements InfoCallback {
+final class TrackDetailsCallback implements InfoCallback {
    final Audio501878 activity;
    final AudioItem item;
 
-   Audio501878$17(Audio501878 audio501878, AudioItem item) {
+   TrackDetailsCallback(Audio501878 audio501878, AudioItem item) {
       this.activity = audio501878;
       this.item = item;
    }
 
    @Override
    public final void onTrackDetails(TrackDetails trackDetails) {
-      this.activity.removeDialog(3);
-      Audio501878.access$5300(this.activity);
+      this.activity.removeDialog(Audio501878.PROGRESS_DIALOG_ID);
+      this.activity.infoTask = null;
       this.activity.trackInfoTitle = this.item.title;
       // Null details blank the artist, album and year, so values from an earlier track do not
       // remain.
@@ -31,10 +31,10 @@ final class Audio501878$17 implements InfoCallback {
 
       this.activity.trackInfoShoutcast = "";
       this.activity.trackInfoDescription = this.item.description;
-      Audio501878.access$5100(this.activity);
-      // All fields and the showingTrackInfo flag are set before showDialog(2) is called.
+      this.activity.trackInfoScrollY = 0;
+      // All fields and the showingTrackInfo flag are set before the dialog is shown.
       this.activity.showingTrackInfo = true;
-      Audio501878.access$5500(this.activity);
-      this.activity.showDialog(2);
+      this.activity.pendingItem = null;
+      this.activity.showDialog(Audio501878.TRACK_INFO_DIALOG_ID);
    }
 }

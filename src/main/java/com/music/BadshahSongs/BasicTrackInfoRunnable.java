@@ -4,29 +4,29 @@ package com.music.BadshahSongs;
  * Shows track info for item using only its title and description. The other fields are blanked so
  * no earlier track's values remain.
  */
-final class Audio501878$18 implements Runnable {
+final class BasicTrackInfoRunnable implements Runnable {
    final AudioItem item;
    final Audio501878 activity;
 
-   Audio501878$18(Audio501878 audio501878, AudioItem item) {
+   BasicTrackInfoRunnable(Audio501878 audio501878, AudioItem item) {
       this.activity = audio501878;
       this.item = item;
    }
 
    @Override
    public final void run() {
-      // Dialog 3 is removed before dialog 2 is shown.
-      this.activity.removeDialog(3);
-      Audio501878.access$5300(this.activity);
-      Audio501878.access$5500(this.activity);
+      // The progress dialog is removed before the track info dialog is shown.
+      this.activity.removeDialog(Audio501878.PROGRESS_DIALOG_ID);
+      this.activity.infoTask = null;
+      this.activity.pendingItem = null;
       this.activity.trackInfoTitle = this.item.title;
       this.activity.trackInfoArtist = "";
       this.activity.trackInfoAlbum = "";
       this.activity.trackInfoYear = "";
       this.activity.trackInfoShoutcast = "";
       this.activity.trackInfoDescription = this.item.description;
-      Audio501878.access$5100(this.activity);
+      this.activity.trackInfoScrollY = 0;
       this.activity.showingTrackInfo = true;
-      this.activity.showDialog(2);
+      this.activity.showDialog(Audio501878.TRACK_INFO_DIALOG_ID);
    }
 }

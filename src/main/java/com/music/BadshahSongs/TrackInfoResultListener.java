@@ -2,13 +2,13 @@ package com.music.BadshahSongs;
 
 /**
  * Receives the track-info lookup result for one item and passes it, with that item, to
- * Audio501878.access$3300.
+ * Audio501878.showTrackInfo.
  */
-final class Audio501878$16 implements TrackInfoFetcher.ResultListener {
+final class TrackInfoResultListener implements TrackInfoFetcher.ResultListener {
    final AudioItem item;
    final Audio501878 activity;
 
-   Audio501878$16(Audio501878 audio, AudioItem item) {
+   TrackInfoResultListener(Audio501878 audio, AudioItem item) {
       super();
       this.activity = audio;
       this.item = item;
@@ -16,7 +16,7 @@ final class Audio501878$16 implements TrackInfoFetcher.ResultListener {
 
    @Override
    public final void onResult(TrackInfo trackInfo) {
-      Audio501878.access$3300(this.activity, this.item, trackInfo);
+      this.activity.showTrackInfo(this.item, trackInfo);
    }
 
    @Override
