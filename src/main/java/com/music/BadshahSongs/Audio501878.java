@@ -187,7 +187,7 @@ public class Audio501878 extends AndromoActivity
 
     @Override
     protected void setContentView() {
-        setContentView(com.music.BadshahSongs.R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     @Override
@@ -711,11 +711,11 @@ public class Audio501878 extends AndromoActivity
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         final ImageButton shuffleIndicator =
-                (ImageButton) findViewById(com.music.BadshahSongs.R.id.indicator_shuffle);
+                (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
-                    shuffleIndicator.setImageDrawable(getResources().getDrawable(com.music.BadshahSongs.R.drawable.ic_shuffle_black_24dp));
+                    shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     shuffleIndicator.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
@@ -724,7 +724,7 @@ public class Audio501878 extends AndromoActivity
                     shuffleIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    shuffleIndicator.setImageDrawable(getResources().getDrawable(com.music.BadshahSongs.R.drawable.ic_shuffle_black_24dp));
+                    shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     shuffleIndicator.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -737,17 +737,17 @@ public class Audio501878 extends AndromoActivity
         if (repeatIndicator != null) {
             switch (repeatMode) {
                 case OFF:
-                    repeatIndicator.setImageDrawable(getResources().getDrawable(com.music.BadshahSongs.R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
                     break;
                 // ONE_TRACK has its own icon. ONE_TRACK and ALL_TRACKS use the full accent, while
                 // OFF uses the muted tint.
                 case ONE_TRACK:
-                    repeatIndicator.setImageDrawable(getResources().getDrawable(com.music.BadshahSongs.R.drawable.ic_repeat_one_black_24dp));
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
-                    repeatIndicator.setImageDrawable(getResources().getDrawable(com.music.BadshahSongs.R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -771,7 +771,7 @@ public class Audio501878 extends AndromoActivity
     /**
      * Stops any blinking and leaves the elapsed time visible.
      */
-    private void startBlink() {
+    private void stopBlink() {
         if (blinker != null && currentTimeView != null) {
             blinker.cancel();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -946,7 +946,7 @@ public class Audio501878 extends AndromoActivity
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setStatusText(getString(R.string.no_track));
-                startBlink();
+                stopBlink();
 
                 // recyclerView is set in onCreate before onStart runs, so it is not null here.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -963,7 +963,7 @@ public class Audio501878 extends AndromoActivity
     private void setStatusText(final String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(com.music.BadshahSongs.R.id.track_title);
+            titleView = (TextView) findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -972,7 +972,7 @@ public class Audio501878 extends AndromoActivity
 
     private void setCurrentTime(final String timeString) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(com.music.BadshahSongs.R.id.time_current);
+            currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeString);
@@ -981,7 +981,7 @@ public class Audio501878 extends AndromoActivity
 
     private void setTotalTime(final String timeString) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(com.music.BadshahSongs.R.id.time_total);
+            totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeString);
@@ -1047,32 +1047,32 @@ public class Audio501878 extends AndromoActivity
             trackTitle.setTextColor(accentColor);
         }
 
-        final TextView currentTime = (TextView) findViewById(com.music.BadshahSongs.R.id.time_current);
+        final TextView currentTime = (TextView) findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(accentColor);
         }
 
-        ImageView prevButton = (ImageView) findViewById(com.music.BadshahSongs.R.id.prev);
+        ImageView prevButton = (ImageView) findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextButton = (ImageView) findViewById(com.music.BadshahSongs.R.id.next);
+        ImageView nextButton = (ImageView) findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleIndicator = (ImageView) findViewById(com.music.BadshahSongs.R.id.indicator_shuffle);
+        ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatIndicator = (ImageView) findViewById(com.music.BadshahSongs.R.id.indicator_repeat);
+        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTimeTitle = (TextView) findViewById(com.music.BadshahSongs.R.id.time_total);
+        TextView totalTimeTitle = (TextView) findViewById(R.id.time_total);
         if (totalTimeTitle != null) {
             totalTimeTitle.setTextColor(accentColor);
         }
@@ -1109,13 +1109,13 @@ public class Audio501878 extends AndromoActivity
      * service holds this playlist.
      */
     private void updatePlayPauseButtons(final boolean isPlaying) {
-        boolean playM = (isPlaying && isCurrentPlaylistPlaying());
+        boolean showPause = (isPlaying && isCurrentPlaylistPlaying());
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (!playM) {
+            if (!showPause) {
                 playButton.setVisibility(View.VISIBLE);
             } else {
                 playButton.setVisibility(View.GONE);
@@ -1126,7 +1126,7 @@ public class Audio501878 extends AndromoActivity
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (playM) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1159,7 +1159,7 @@ public class Audio501878 extends AndromoActivity
         AudioItem selectedAudioItem = null;
 
         if (recyclerViewAdapter != null) {
-            selectedAudioItem = (AudioItem) recyclerViewAdapter.getItem(index);
+            selectedAudioItem = recyclerViewAdapter.getItem(index);
         }
 
         if (selectedAudioItem != null && audioService != null) {
@@ -1475,13 +1475,13 @@ public class Audio501878 extends AndromoActivity
                         break;
                     }
 
-                    AudioItem item = (AudioItem) activity.playlist.getItem(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         String url = item.uri;
 
-                        // renew marks the item the service is playing. URIs are compared after
-                        // normalizeUri and without regard to case.
-                        boolean renew =
+                        // isCurrentItem marks the item the service is playing. URIs are compared
+                        // after normalizeUri and without regard to case.
+                        boolean isCurrentItem =
                                 (currentItem != null &&
                                         item.uri != null &&
                                         currentItem.uri != null &&
@@ -1540,7 +1540,7 @@ public class Audio501878 extends AndromoActivity
                                 // service's current track of this playlist is stale and becomes
                                 // STOPPED. When the service holds another playlist, that applies
                                 // to every entry.
-                                if (!isPlaying || !renew) {
+                                if (!isPlaying || !isCurrentItem) {
                                     activity.cacheService.setItemStatus(url, CacheItem.CacheStatus.STOPPED);
                                     notify = true;
                                 }
@@ -1549,7 +1549,7 @@ public class Audio501878 extends AndromoActivity
 
                         // Update the status of the item that is currently playing
 
-                        if (isPlaying && renew) {
+                        if (isPlaying && isCurrentItem) {
                             // The playing track's status follows the service: STREAMING or PLAYING
                             // while it plays, PAUSED while paused. A stopped service leaves the
                             // status as set above.
@@ -1577,7 +1577,7 @@ public class Audio501878 extends AndromoActivity
                         break;
                     }
 
-                    AudioItem item = (AudioItem) activity.playlist.getItem(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         String url = item.uri;
 
@@ -1639,7 +1639,7 @@ public class Audio501878 extends AndromoActivity
     }
 
     public class AudioServiceReceiver
-            extends android.content.BroadcastReceiver {
+            extends BroadcastReceiver {
 
         public AudioServiceReceiver() {
             super();
@@ -1671,7 +1671,7 @@ public class Audio501878 extends AndromoActivity
                             setStatusText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlink();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -1688,7 +1688,7 @@ public class Audio501878 extends AndromoActivity
 
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        startBlink();
+                        stopBlink();
 
                         // A stopped player blanks the title, but the no-track text is left in
                         // place.
@@ -1699,7 +1699,7 @@ public class Audio501878 extends AndromoActivity
                     case Playing:
                         updateControls();
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -1747,7 +1747,7 @@ public class Audio501878 extends AndromoActivity
     }
 
     public class SetRingtoneReceiver
-            extends android.content.BroadcastReceiver {
+            extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -1760,7 +1760,7 @@ public class Audio501878 extends AndromoActivity
     }
 
     public class PlaylistManagerReceiver
-            extends android.content.BroadcastReceiver {
+            extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -1872,7 +1872,7 @@ public class Audio501878 extends AndromoActivity
     }
 
     public class AudioCacheServiceReceiver
-            extends android.content.BroadcastReceiver {
+            extends BroadcastReceiver {
 
         public AudioCacheServiceReceiver() {
             super();
@@ -1893,9 +1893,9 @@ public class Audio501878 extends AndromoActivity
         if (viewStub != null) {
             // Inflate the music controls
 
-            viewStub.setLayoutResource(com.music.BadshahSongs.R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id given in its own layout.
-            viewStub.setInflatedId(-1);
+            viewStub.setLayoutResource(R.layout.music_controls);
+            // The inflated root keeps the id given in its own layout.
+            viewStub.setInflatedId(View.NO_ID);
             View controls = viewStub.inflate();
             if (controls == null) {
                 viewStub.setVisibility(View.GONE);
@@ -2136,7 +2136,7 @@ public class Audio501878 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout)
-                findViewById(com.music.BadshahSongs.R.id.contentAdLayout);
+                findViewById(R.id.contentAdLayout);
 
         AdManager.loadAd(this, adLayout);
     }
@@ -2163,10 +2163,8 @@ public class Audio501878 extends AndromoActivity
             return;
         }
 
-        final Audio501878 activity = this;
-
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(this, activity, activity, playlist));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist));
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -2184,9 +2182,9 @@ public class Audio501878 extends AndromoActivity
                 // Auto-play starts only when the service is stopped, or paused on another
                 // playlist, so a paused track of this playlist is not restarted. The requested
                 // track is cleared even when it is not played.
-                boolean playAudio = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && !playAudio)) {
+                        (audioService.isPaused() && !playlistPlaying)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2195,9 +2193,9 @@ public class Audio501878 extends AndromoActivity
                     return;
                 }
 
-                boolean playAudio = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && !playAudio)) {
+                        (audioService.isPaused() && !playlistPlaying)) {
                     playTrack(0);
                 }
             }
@@ -2218,7 +2216,7 @@ public class Audio501878 extends AndromoActivity
                 final LayoutInflater viewInflater = LayoutInflater.from(this);
                 // Inflated each time the dialog is created and kept in trackInfoView;
                 // onPrepareDialog fills it every time the dialog is shown.
-                trackInfoView = viewInflater.inflate(com.music.BadshahSongs.R.layout.audio_track_info, null);
+                trackInfoView = viewInflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
@@ -2276,9 +2274,7 @@ public class Audio501878 extends AndromoActivity
 
         // Each field row (heading, line and text) is shown only when its value is not empty.
         if (id == TRACK_INFO_DIALOG_ID && showingTrackInfo && trackInfoView != null) {
-            TextView trackTitle = null;
-
-            trackTitle = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView trackTitle = (TextView) trackInfoView.findViewById(R.id.title_text);
             if (trackTitle != null) {
                 String dialogTitle = (trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle :
                         getString(R.string.track_has_no_title));
@@ -2611,10 +2607,7 @@ public class Audio501878 extends AndromoActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2772,9 +2765,9 @@ public class Audio501878 extends AndromoActivity
                             ActivityNames.getName(this, this.activityIndex));
                 }
                 final Intent sharingIntent =
-                        new Intent(android.content.Intent.ACTION_SEND);
+                        new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
-                sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT,
+                sharingIntent.putExtra(Intent.EXTRA_TEXT,
                         listeningTo);
                 startActivity(sharingIntent);
                 handled = true;
@@ -3011,7 +3004,7 @@ public class Audio501878 extends AndromoActivity
     @Override
     public final void populateContextMenu(final ContextMenu contextMenu, final int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = (AudioItem) playlist.getItem(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(MENU_GROUP_TYPE_TRACK_INFO, index, 0,
@@ -3122,13 +3115,10 @@ public class Audio501878 extends AndromoActivity
                                     this.playlist.getItem(index);
 
                             if (audioItem != null) {
-                                final String linkRef =
+                                String listeningTo =
                                         buildListeningToText(audioItem);
 
-                                String listeningTo =
-                                        linkRef;
-
-                                if (linkRef.length() == 0) {
+                                if (listeningTo.length() == 0) {
                                     listeningTo = this.getString(R.string.listening_to,
                                             ActivityNames.getName(this, this.activityIndex));
                                 }
@@ -3155,7 +3145,7 @@ public class Audio501878 extends AndromoActivity
                 case MENU_GROUP_TYPE_TRACK_INFO:
                     if (playlist != null) {
                         AudioItem audioItem =
-                                (AudioItem) playlist.getItem(index);
+                                playlist.getItem(index);
                         if (audioItem != null) {
                             pendingItem = audioItem;
                             showDialog(PROGRESS_DIALOG_ID);
@@ -3164,7 +3154,7 @@ public class Audio501878 extends AndromoActivity
                     break;
                 case CACHE_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem audioItem = (AudioItem) playlist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own code from RequestCodes.next.
                             // Otherwise the system could match it to an earlier one and reuse that
@@ -3226,7 +3216,7 @@ public class Audio501878 extends AndromoActivity
                 case CACHE_ADD:
                     if (playlist != null) {
                         AudioItem audioItem =
-                                (AudioItem) playlist.getItem(index);
+                                playlist.getItem(index);
 
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (this.cacheService == null) {
@@ -3249,7 +3239,7 @@ public class Audio501878 extends AndromoActivity
                 case CACHE_CANCEL:
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem =
-                                (AudioItem) playlist.getItem(index);
+                                playlist.getItem(index);
                         if (audioItem != null) {
                             final AudioCacheService service = cacheService;
                             final String uri = audioItem.uri;
@@ -3350,7 +3340,7 @@ public class Audio501878 extends AndromoActivity
                 case CACHE_DELETE:
                     if (playlist != null) {
                         AudioItem audioItem =
-                                (AudioItem) playlist.getItem(index);
+                                playlist.getItem(index);
                         if (audioItem != null) {
                             if (this.cacheService == null) {
                                 final Intent cacheIntent =
@@ -3454,7 +3444,7 @@ public class Audio501878 extends AndromoActivity
 
         if (showingTrackInfo) {
             if (trackInfoView != null) {
-                View view = (View) trackInfoView.findViewById(R.id.scrollview);
+                View view = trackInfoView.findViewById(R.id.scrollview);
                 if (view != null) {
                     trackInfoScrollY = view.getScrollY();
                     outState.putInt("TrackInfoScrollY", trackInfoScrollY);
