@@ -68,7 +68,7 @@ public class Audio501878_PlaylistManager extends IntentService {
 
    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
-      SharedPreferences preferences = contextWrapper.getSharedPreferences("com.music.BadshahSongs.Audio501878.PlaylistManager", 0);
+      SharedPreferences preferences = contextWrapper.getSharedPreferences("com.music.BadshahSongs.Audio501878.PlaylistManager", Context.MODE_PRIVATE);
       if(null != preferences && preferences.contains("STATUS")) {
          // The stored string must be a PlaylistStatus constant name, or valueOf throws.
          status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -136,7 +136,7 @@ public class Audio501878_PlaylistManager extends IntentService {
    private void savePlaylist(Playlist playlist, String fileName) {
       if(playlist == null || fileName == null || "".equals(fileName)) {
          this.setStatus(PlaylistStatus.ERROR_SAVING);
-         this.broadcastError(fileName, (String)null);
+         this.broadcastError(fileName, null);
       } else {
          this.setStatus(PlaylistStatus.SAVING);
          this.loader = new Playlist.PlaylistLoader(playlist);
@@ -151,7 +151,7 @@ public class Audio501878_PlaylistManager extends IntentService {
          } catch (IOException e) {
             e.printStackTrace();
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(fileName, (String)null);
+            this.broadcastError(fileName, null);
          }
       }
 
@@ -160,7 +160,7 @@ public class Audio501878_PlaylistManager extends IntentService {
    @Override
    public void onCreate() {
       super.onCreate();
-      this.broadcastManager = LocalBroadcastManager.getInstance((Context)this);
+      this.broadcastManager = LocalBroadcastManager.getInstance(this);
    }
 
    @Override
@@ -211,7 +211,7 @@ public class Audio501878_PlaylistManager extends IntentService {
             long maxAge = intent.getLongExtra("com.music.BadshahSongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             if(fileName == null || "".equals(fileName)) {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(fileName, (String)null);
+               this.broadcastError(fileName, null);
                return;
             }
 
@@ -219,19 +219,19 @@ public class Audio501878_PlaylistManager extends IntentService {
             // Any cancellation found after the load overrides the status that loadPlaylist set.
             if(this.cancelled || this.loader != null && this.loader.isCancelled() || this.expander != null && this.expander.isCancelled()) {
                this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-               this.broadcastError(fileName, (String)null);
+               this.broadcastError(fileName, null);
                return;
             }
 
             // The STATUS extra tells receivers why loading failed. It stays LOADING when the
             // loader failed without setting a status.
             if(playlist == null) {
-               Intent expandedManager = new Intent();
-               expandedManager.setAction("com.music.BadshahSongs.Audio501878.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-               expandedManager.addCategory("android.intent.category.DEFAULT");
-               expandedManager.putExtra("com.music.BadshahSongs.PlaylistManager.extra.STATUS", this.status.name());
-               expandedManager.putExtra("com.music.BadshahSongs.PlaylistManager.extra.FILENAME", fileName);
-               this.broadcastManager.sendBroadcast(expandedManager);
+               Intent broadcast = new Intent();
+               broadcast.setAction("com.music.BadshahSongs.Audio501878.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+               broadcast.addCategory("android.intent.category.DEFAULT");
+               broadcast.putExtra("com.music.BadshahSongs.PlaylistManager.extra.STATUS", this.status.name());
+               broadcast.putExtra("com.music.BadshahSongs.PlaylistManager.extra.FILENAME", fileName);
+               this.broadcastManager.sendBroadcast(broadcast);
             } else {
                if(playlist != null) {
                   Intent broadcast = new Intent();
@@ -251,7 +251,7 @@ public class Audio501878_PlaylistManager extends IntentService {
             Playlist playlistToExpand = currentPlaylist;
             if(playlistToExpand == null) {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, (String)null);
+               this.broadcastError(null, null);
             } else {
                String originalId = playlistToExpand.id;
                String[] fileUris = null;
@@ -267,7 +267,7 @@ public class Audio501878_PlaylistManager extends IntentService {
                Playlist playlist = null;
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlistToExpand.id);
+                  this.broadcastError(null, playlistToExpand.id);
                   playlist = null;
                } else {
                   if(null != playlistToExpand) {
@@ -297,7 +297,7 @@ public class Audio501878_PlaylistManager extends IntentService {
                // Cancellation takes precedence over any playlist that was built.
                if(this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, originalId);
+                  this.broadcastError(null, originalId);
                } else if(playlist != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
                   // AudioService receives the expanded playlist; currentPlaylist is then replaced
@@ -318,7 +318,7 @@ public class Audio501878_PlaylistManager extends IntentService {
                   }
                } else {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, originalId);
+                  this.broadcastError(null, originalId);
                }
             }
          } else if("com.music.BadshahSongs.Audio501878.PlaylistManager.action.SAVE".equals(action)) {
@@ -369,7 +369,7 @@ public class Audio501878_PlaylistManager extends IntentService {
    }
 
    private void persistStatus(String preferenceKey, PlaylistStatus value) {
-      SharedPreferences preferences = this.getSharedPreferences("com.music.BadshahSongs.Audio501878.PlaylistManager", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.music.BadshahSongs.Audio501878.PlaylistManager", Context.MODE_PRIVATE);
       if(null != preferences) {
          SharedPreferences.Editor editor = preferences.edit();
          if(null != editor) {

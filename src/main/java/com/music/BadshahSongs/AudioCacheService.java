@@ -122,11 +122,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     };
 
     /**
-     * Capacity 1024 matches getDefaultCapacity. The map is replaced by switchToFile and by merges,
-     * and set to null in onDestroy.
+     * The map is replaced by switchToFile and by merges, and set to null in onDestroy.
      */
     @SuppressWarnings("WeakerAccess")
-    AudioCacheMap audioCacheMap = new AudioCacheMap(1024, mapDeleteListener);
+    AudioCacheMap audioCacheMap = new AudioCacheMap(getDefaultCapacity(), mapDeleteListener);
 
     private @Nullable NotificationManager notificationManager;
     private @Nullable NotificationCompat.Builder notificationBuilder;
@@ -400,7 +399,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFile, audioCacheMap);
         }
     }
@@ -517,7 +515,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void startForegroundNotification(Notification notification) {
         activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
+        startForeground(NOTIFICATION_ID, notification);
     }
 
     @SuppressWarnings("WeakerAccess")
@@ -819,7 +817,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Reuse an existing map unless it is missing or AudioCacheMap.EMPTY. Each receiver is
         // registered once per instance, and the save and load names are reset when registered.
         if (audioCacheMap == null || audioCacheMap == AudioCacheMap.EMPTY) {
-            audioCacheMap = new AudioCacheMap(1024, mapDeleteListener);
+            audioCacheMap = new AudioCacheMap(getDefaultCapacity(), mapDeleteListener);
         }
         audioCacheMap.statusListener = mapStatusListener;
         if (downloaderReceiver == null) {
@@ -963,17 +961,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @SuppressWarnings("WeakerAccess")
-    final void switchToFile(@NonNull String fileName, boolean isPlaybackNearlyDone) {
+    final void switchToFile(@NonNull String fileName, boolean mergeCurrent) {
         AudioCacheMap cache = getCache(fileName);
         if (cache == null) {
-            audioCacheMap = new AudioCacheMap(1024, mapDeleteListener);
+            audioCacheMap = new AudioCacheMap(getDefaultCapacity(), mapDeleteListener);
             audioCacheMap.statusListener = mapStatusListener;
             registerCache(fileName, audioCacheMap);
             loadCache(fileName);
         } else {
             cache.deleteListener = mapDeleteListener;
             cache.statusListener = mapStatusListener;
-            if (isPlaybackNearlyDone && audioCacheMap != null && cache != audioCacheMap) {
+            if (mergeCurrent && audioCacheMap != null && cache != audioCacheMap) {
                 cache.mergeFrom(audioCacheMap);
             }
             audioCacheMap = cache;
@@ -1086,10 +1084,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Returns false when the map is null or the key is unknown, and in those cases nothing is
      * deleted. Returns true for a known key even when its path is empty.
      */
-    public final boolean deleteCachedFile(@Nullable final String fileName) {
-        if (audioCacheMap != null && fileName != null && fileName.length() > 0) {
-            if (audioCacheMap.hasItem(fileName)) {
-                final String path = audioCacheMap.getItemPath(fileName);
+    public final boolean deleteCachedFile(@Nullable final String downloadUri) {
+        if (audioCacheMap != null && downloadUri != null && downloadUri.length() > 0) {
+            if (audioCacheMap.hasItem(downloadUri)) {
+                final String path = audioCacheMap.getItemPath(downloadUri);
                 if (path != null && path.length() > 0) {
                     File file = new File(path);
                     if (file.exists()) {
@@ -1101,11 +1099,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 if (isSuccess) {
                                     // After deletion the item stays in the map, unmerged and
                                     // READY.
-                                    map.setMerged(fileName, false);
-                                    map.setStatus(fileName, CacheItem.CacheStatus.READY);
-                                    broadcastDeleted(fileName, path);
+                                    map.setMerged(downloadUri, false);
+                                    map.setStatus(downloadUri, CacheItem.CacheStatus.READY);
+                                    broadcastDeleted(downloadUri, path);
                                 } else {
-                                    broadcastErrorMessage(fileName,
+                                    broadcastErrorMessage(downloadUri,
                                         getString(R.string.unable_to_delete_file, path));
                                 }
                             }
@@ -1113,8 +1111,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     } else {
                         // If the file is already gone, only reset the item's merged flag and
                         // status; no broadcast is sent.
-                        audioCacheMap.setMerged(fileName, false);
-                        audioCacheMap.setStatus(fileName, CacheItem.CacheStatus.READY);
+                        audioCacheMap.setMerged(downloadUri, false);
+                        audioCacheMap.setStatus(downloadUri, CacheItem.CacheStatus.READY);
                     }
                 }
                 return true;
