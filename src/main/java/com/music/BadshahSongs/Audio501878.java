@@ -3593,8 +3593,8 @@ public class Audio501878 extends AndromoActivity
 
         AndromoActivity outerActivity;
 
-        public ClearPendingRunnable(AndromoActivity overrideActivity) {
-            this.outerActivity = overrideActivity;
+        public ClearPendingRunnable(AndromoActivity outerActivity) {
+            this.outerActivity = outerActivity;
         }
 
         @Override
